@@ -500,7 +500,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
 		startActivityForResult( Intent.createChooser(targetedShare, getString(R.string.select_app_to_share)),3);
 		
 	}
-	private Bitmap getViewBitmap(View v) 
+	public static Bitmap getViewBitmap(View v) 
 	{
 	    v.clearFocus();
 	    v.setPressed(false);

@@ -32,14 +32,15 @@ import helpers.Helper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class EditorActivity extends Activity implements View.OnClickListener
 {
-	private static EditorActivity _MainActivity;
+	private EditorActivity _MainActivity;
 	int ScreenWidth,ScreenHeight;
 	ImageView pictureImageView,buttonC1,buttonC2,buttonC3,buttonC4,buttonC5,buttonC6,colorsButton,saveButton,shareButton,backButton,resetButton;
 	RelativeLayout ContentLayout;
-	static  Context context;
+	Context context;
 	boolean _ChangesMade=false,filterOn=false;
 	String selectedImagePath;
 	Bitmap currentBitmap;
@@ -114,7 +115,9 @@ public class EditorActivity extends Activity implements View.OnClickListener
             // This pass only fills outWidth and outHeight and decodes no pixels. The stream is
             // then used up, so a second stream is opened for the real decode.
             bmpFactoryOptions.inJustDecodeBounds = true; 
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(pictureURI), null, bmpFactoryOptions); 
+            InputStream stream = getContentResolver().openInputStream(pictureURI);
+            BitmapFactory.decodeStream(stream, null, bmpFactoryOptions); 
+            stream.close();
 
             bmpFactoryOptions.inSampleSize=calculateInSampleSize(bmpFactoryOptions, ScreenWidth,ScreenHeight,rotationAngle);
             Log.v("BMP_TEST", "returnScaledResource(), options w = "+bmpFactoryOptions.outWidth+", options h = "+bmpFactoryOptions.outHeight);
@@ -130,7 +133,9 @@ public class EditorActivity extends Activity implements View.OnClickListener
             	}
             }
             bmpFactoryOptions.inJustDecodeBounds = false;
-            bmp =  BitmapFactory.decodeStream(getContentResolver().openInputStream(pictureURI), null, bmpFactoryOptions);
+            stream = getContentResolver().openInputStream(pictureURI);
+            bmp =  BitmapFactory.decodeStream(stream, null, bmpFactoryOptions);
+            stream.close();
             Log.v("BMP_TEST", "returnScaledResource(), again bmp w = "+bmp.getWidth()+", bmp h = "+bmp.getHeight());
             
                
@@ -374,8 +379,8 @@ public class EditorActivity extends Activity implements View.OnClickListener
 	
 	public void doFilter(int mode)
 	{
-			// Uses the most recently created instance held in the static field, not necessarily
-			// this one.
+			// Without a picture, as after a URL or unreadable file, there is nothing to filter.
+			if(currentBitmap == null) return;
 			_MainActivity.new FileterImage().execute(mode);
 	}
 	
@@ -610,6 +615,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
 		// Sample size is computed as if unrotated, although the EXIF angle read next may turn the
 		// bitmap by 90 or 270 degrees.
 		bmp=returnScaledResource(imageUri,0);
+		if(bmp == null){ Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show(); return; }
 		int rotationAngle = checkRotationAngle(selectedImagePath);
 		Log.v("DIM_TEST", "rotationAngle = "+rotationAngle);
 			
@@ -720,6 +726,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
 	
 	
 	Bitmap bmp=returnScaledResource(Uri.fromFile(new File(selectedImagePath)),rotationAngle);
+	if(bmp == null){ Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show(); return; }
 	Log.v("CAMERA_DIM", "bmp wxh" +bmp.getWidth()+"x"+bmp.getHeight());
 	int _Case=0;
 	matrix.set(resetMatrix);
@@ -791,7 +798,7 @@ private float calculateFactor(int c, Bitmap newbmp) {
 	switch (c)
 	{
 		case 1 : scaleFactor=(float) ScreenWidth/newbmp.getWidth();break;
-		case 2 : scaleFactor=(float) ScreenHeight/newbmp.getWidth();break;
+		case 2 : scaleFactor=(float) ScreenWidth/newbmp.getWidth();break;
 		// Cases 3 and 5 keep the bitmap at its current size.
 		case 3 : scaleFactor=1;break;
 		case 4 : scaleFactor=(float)(ScreenHeight*0.847)/newbmp.getHeight();break;

@@ -35,6 +35,8 @@ public class Main extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		if (savedInstanceState != null)
+			selectedImagePath = savedInstanceState.getString("selectedImagePath");
 
 		GalleryBtn = (ImageView) findViewById(R.id.gallery_button);
 		GalleryBtn.setOnClickListener(this);
@@ -60,6 +62,13 @@ public class Main extends Activity implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's target path must outlive a recreation while the camera app is in front.
+		outState.putString("selectedImagePath", selectedImagePath);
 	}
 
 
@@ -173,7 +182,7 @@ public class Main extends Activity implements View.OnClickListener {
 
 				try {
 					// An empty cursor gives a null path, which throws in checkIfImageIsURL and
-					// lands in the catch below, so no editor opens.
+					// lands in the catch below, so no editor opens and the read-failed toast shows.
 					selectedImagePath = getPath(chosenImageUri);
 					boolean bImageIsURL = checkIfImageIsURL(selectedImagePath);
 					if (!bImageIsURL) {
@@ -190,6 +199,8 @@ public class Main extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getString(R.string.read_from_gallery_failed),
+							Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -117,7 +117,7 @@ public class EditorActivityTest {
 	}
 
 	@Test
-	public void opensTheTurnedPictureFromGalleryAndCamera() throws IOException {
+	public void opensTheTurnedPictureFromGalleryAndCamera() throws Exception {
 		File photo = photo(ExifInterface.ORIENTATION_ROTATE_90);
 		for (EditorActivity editor : new EditorActivity[] { openFromGallery(photo),
 				open(0, photo.getPath(), Uri.fromFile(photo)) }) {
@@ -129,6 +129,16 @@ public class EditorActivityTest {
 		EditorActivity web = open(1, "/sdcard/http/a.jpg", Uri.parse("content://media/external/images/media/9"));
 		assertEquals(web.getString(R.string.read_from_gallery_failed), ShadowToast.getTextOfLatestToast());
 		assertNull(shown(web));
+		click(web, R.id.button_blue);
+		waitForFilter(web);
+		assertNull(shown(web));
+
+		File missing = new File("/sdcard/missing.jpg");
+		for (int requestCode = 0; requestCode < 2; requestCode++) {
+			ShadowToast.reset();
+			assertNull(shown(open(requestCode, missing.getPath(), Uri.fromFile(missing))));
+			assertEquals(web.getString(R.string.read_from_gallery_failed), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

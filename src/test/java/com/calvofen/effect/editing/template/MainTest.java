@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -26,12 +27,14 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
+	ActivityController<Main> controller;
 	Main main;
 	ShadowActivity shadow;
 
 	@Before
 	public void start() {
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		shadow = shadowOf(main);
 		shadow.clearNextStartedActivities();
 	}
@@ -85,7 +88,10 @@ public class MainTest {
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
 		assertTrue(photo.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 
-		shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
+		// The start screen is rebuilt from its saved state while the camera app is in front.
+		main = controller.recreate().get();
+		shadow = shadowOf(main);
+		shadow.callOnActivityResult(0, Activity.RESULT_OK, null);
 		assertEquals(main.getString(R.string.messageSaved), ShadowToast.getTextOfLatestToast());
 		Intent scan = shadowOf(main.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());

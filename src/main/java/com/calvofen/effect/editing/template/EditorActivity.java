@@ -36,7 +36,7 @@ import java.io.InputStream;
 
 public class EditorActivity extends Activity implements View.OnClickListener
 {
-	private EditorActivity _MainActivity;
+	private EditorActivity _EditorActivity;
 	int ScreenWidth,ScreenHeight;
 	ImageView pictureImageView,buttonC1,buttonC2,buttonC3,buttonC4,buttonC5,buttonC6,colorsButton,saveButton,shareButton,backButton,resetButton;
 	RelativeLayout ContentLayout;
@@ -61,7 +61,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
 	
 		initViews();
 		context=this;
-		_MainActivity=this;
+		_EditorActivity=this;
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -140,7 +140,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
             
                
         }
-        catch (Exception $e1) { Log.v("ERROR", $e1.toString()); bmp=null;} 
+        catch (Exception e) { Log.v("ERROR", e.toString()); bmp=null;} 
 
         return bmp;
     }
@@ -381,10 +381,10 @@ public class EditorActivity extends Activity implements View.OnClickListener
 	{
 			// Without a picture, as after a URL or unreadable file, there is nothing to filter.
 			if(currentBitmap == null) return;
-			_MainActivity.new FileterImage().execute(mode);
+			_EditorActivity.new FilterImage().execute(mode);
 	}
 	
-	 class FileterImage  extends AsyncTask<Integer,Void,String> {
+	 class FilterImage  extends AsyncTask<Integer,Void,String> {
 	        int color = 0;
 	        Bitmap b;
 	        @Override
@@ -789,7 +789,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
 private float calculateFactor(int c, Bitmap newbmp) {
 	
 	float scaleFactor =1;
-	double aaa=1;
+	double widthRatio=1;
 	Log.v("DIM_TEST", "calculateFactor c = "+c);
 	Log.v("FACTOR_TEST", "c = "+c);
 	
@@ -807,7 +807,7 @@ private float calculateFactor(int c, Bitmap newbmp) {
 		// gives 0.54.
 		default :	if(newbmp.getWidth()>ScreenWidth){
 			Log.v("FACTOR_TEST", "con 1 newbmp w = "+newbmp.getWidth()+", Scr w =  "+ScreenWidth);
-			scaleFactor=(float) ScreenWidth/newbmp.getWidth(); aaa=ScreenWidth/newbmp.getWidth();}
+			scaleFactor=(float) ScreenWidth/newbmp.getWidth(); widthRatio=ScreenWidth/newbmp.getWidth();}
 				else if (newbmp.getHeight()>ScreenHeight*0.847){
 				Log.v("FACTOR_TEST", "con 2");
 				scaleFactor=(float)(ScreenHeight*0.847)/newbmp.getHeight();
@@ -818,7 +818,7 @@ private float calculateFactor(int c, Bitmap newbmp) {
 					// 500x400 on 1080x1626.24 gives min(2.16, 4.07) = 2.16.
 					scaleFactor= (float) Math.min((float) ScreenWidth/newbmp.getWidth(), (float)(ScreenHeight*0.847)/newbmp.getHeight());
 				}
-				Log.v("FACTOR_TEST", "bbb = "+aaa);
+				Log.v("FACTOR_TEST", "widthRatio = "+widthRatio);
 				Log.v("FACTOR_TEST", "scaleFactor = "+scaleFactor);
 				Log.v("FACTOR_TEST", "test = "+ScreenWidth/newbmp.getWidth());
 				

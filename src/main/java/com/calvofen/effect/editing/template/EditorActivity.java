@@ -483,7 +483,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
 		File pathSave;
 		
 		
-		     if(Build.VERSION.SDK_INT >= 8) {
+		     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		         pathSave = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		     }
 		     else 
@@ -518,9 +518,9 @@ public class EditorActivity extends Activity implements View.OnClickListener
 	    int color = v.getDrawingCacheBackgroundColor();
 	    // A fully transparent background is used during capture. A cache built with another colour
 	    // is discarded so it gets rebuilt.
-	    v.setDrawingCacheBackgroundColor(0);
+	    v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 	
-	    if (color != 0) {
+	    if (color != Color.TRANSPARENT) {
 	        v.destroyDrawingCache();
 	    }
 	    v.buildDrawingCache();

@@ -195,48 +195,48 @@ public class EditorActivity extends Activity implements View.OnClickListener
 
 
 	void initViews(){
-		banner = (RelativeLayout)findViewById(R.id.banner_layout);
+		banner = findViewById(R.id.banner_layout);
 		AdHelper.getInstance(this).addBanner(banner);
 		
-		pictureImageView = (ImageView)findViewById(R.id.picture);
-		ContentLayout = (RelativeLayout)findViewById(R.id.Content_Layout);
+		pictureImageView = findViewById(R.id.picture);
+		ContentLayout = findViewById(R.id.Content_Layout);
 		
-		buttonC1 = (ImageView)findViewById(R.id.button_blue);
+		buttonC1 = findViewById(R.id.button_blue);
 		buttonC1.setOnClickListener(this);
 		
-		buttonC2 = (ImageView)findViewById(R.id.button_cyan);
+		buttonC2 = findViewById(R.id.button_cyan);
 		buttonC2.setOnClickListener(this);
 		
-		buttonC3 = (ImageView)findViewById(R.id.button_green);
+		buttonC3 = findViewById(R.id.button_green);
 		buttonC3.setOnClickListener(this);
 		
-		buttonC4 = (ImageView)findViewById(R.id.button_yellow);
+		buttonC4 = findViewById(R.id.button_yellow);
 		buttonC4.setOnClickListener(this);
 		
-		buttonC5 = (ImageView)findViewById(R.id.button_red);
+		buttonC5 = findViewById(R.id.button_red);
 		buttonC5.setOnClickListener(this);
 		
-		buttonC6 = (ImageView)findViewById(R.id.button_magenta);
+		buttonC6 = findViewById(R.id.button_magenta);
 		buttonC6.setOnClickListener(this);
 		
-		resetButton = (ImageView)findViewById(R.id.reset_button);
+		resetButton = findViewById(R.id.reset_button);
 		resetButton.setOnClickListener(this);
 		resetButton.setVisibility(View.GONE);
 		
-		colorsButton = (ImageView)findViewById(R.id.colors_button);
+		colorsButton = findViewById(R.id.colors_button);
 		colorsButton.setOnClickListener(this);
 		
-		saveButton = (ImageView)findViewById(R.id.save_button);
+		saveButton = findViewById(R.id.save_button);
 		saveButton.setOnClickListener(this);
 		
-		shareButton = (ImageView)findViewById(R.id.share_button);
+		shareButton = findViewById(R.id.share_button);
 		shareButton.setOnClickListener(this);
 		
-		backButton = (ImageView)findViewById(R.id.back_button);
+		backButton = findViewById(R.id.back_button);
 		backButton.setOnClickListener(this);
 		
-		mainMenu = (LinearLayout)findViewById(R.id.menu_layout);
-		colorsMenu = (LinearLayout)findViewById(R.id.colorPickLayout);
+		mainMenu = findViewById(R.id.menu_layout);
+		colorsMenu = findViewById(R.id.colorPickLayout);
 	}
 	
 	/**
@@ -629,8 +629,8 @@ public class EditorActivity extends Activity implements View.OnClickListener
 		Log.v("DIM_TEST", "W = "+W+", H = "+H);
 		// Equals w/2 when the bitmap is narrower than the screen and W - w/2 when it is wider. For
 		// example W=1080 and w=800 gives 400.
-		centarW=(float) (W/2-Math.abs((W-w)/2));
-		centarH=(float) (H/2-Math.abs((H-h)/2));
+		centarW=W/2-Math.abs((W-w)/2);
+		centarH=H/2-Math.abs((H-h)/2);
 		Log.v("DIM_TEST", "centarW = "+centarW+", centarH = "+centarH);
 		
 		if(rotationAngle != 0)
@@ -742,7 +742,7 @@ public class EditorActivity extends Activity implements View.OnClickListener
 	
 	// These locals shadow the fields, so this path leaves the centarW and centarH fields
 	// unchanged.
-	float	centarW=(float) (W/2-Math.abs((W-w)/2));		float	centarH=(float) (H/2-Math.abs((H-h)/2));
+	float	centarW=W/2-Math.abs((W-w)/2);		float	centarH=H/2-Math.abs((H-h)/2);
 	
 	Log.v("CAMERA_DIM", "cenar WxH" +centarW+"x"+centarH);
 	
@@ -816,7 +816,7 @@ private float calculateFactor(int c, Bitmap newbmp) {
 					Log.v("FACTOR_TEST", "con 3");
 					// A bitmap that fits both ways is enlarged to the nearer limit. For example
 					// 500x400 on 1080x1626.24 gives min(2.16, 4.07) = 2.16.
-					scaleFactor= (float) Math.min((float) ScreenWidth/newbmp.getWidth(), (float)(ScreenHeight*0.847)/newbmp.getHeight());
+					scaleFactor= Math.min((float) ScreenWidth/newbmp.getWidth(), (float)(ScreenHeight*0.847)/newbmp.getHeight());
 				}
 				Log.v("FACTOR_TEST", "widthRatio = "+widthRatio);
 				Log.v("FACTOR_TEST", "scaleFactor = "+scaleFactor);

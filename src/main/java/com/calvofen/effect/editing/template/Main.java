@@ -38,13 +38,13 @@ public class Main extends Activity implements View.OnClickListener {
 		if (savedInstanceState != null)
 			selectedImagePath = savedInstanceState.getString("selectedImagePath");
 
-		GalleryBtn = (ImageView) findViewById(R.id.gallery_button);
+		GalleryBtn = findViewById(R.id.gallery_button);
 		GalleryBtn.setOnClickListener(this);
 
-		CameraBtn = (ImageView) findViewById(R.id.camera_button);
+		CameraBtn = findViewById(R.id.camera_button);
 		CameraBtn.setOnClickListener(this);
 
-		banner = (RelativeLayout)findViewById(R.id.banner_layout);
+		banner = findViewById(R.id.banner_layout);
 		AdHelper.getInstance(this).addBanner(banner);
 
 		AdHelper.getInstance(this).showAppStartInterstitial();

@@ -779,8 +779,6 @@ public class EditorActivity extends Activity implements View.OnClickListener
 	
 	currentBitmap=newbmp1;
 	
-	float newW=newbmp1.getWidth();
-	float newH=newbmp1.getHeight();
 	matrix.reset();
 	
 }
